@@ -1,0 +1,4 @@
+// Stand-in for the Velocity API.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyInitializeEvent {}
