@@ -127,7 +127,7 @@ final class RunnerCommand implements RawCommand {
         final boolean sourceIsAPlayer = invocation.source() instanceof Player;
 
         server.getAllPlayers().stream().filter(player -> {
-            if (!player.hasPermission(scriptParams.broadcastPermission())) {
+            if (!scriptParams.sendBroadcasts() || !player.hasPermission(scriptParams.broadcastPermission())) {
                 return false;
             }
             return !sourceIsAPlayer || !((Player) invocation.source()).getUniqueId().equals(player.getUniqueId());

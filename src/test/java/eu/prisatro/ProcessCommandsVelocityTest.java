@@ -131,4 +131,11 @@ class ProcessCommandsVelocityTest {
         assertTrue(out.containsAll(List.of("[console] error bad", "[carol] CONSOLE failed bad", "[console] error missing", "[carol] CONSOLE failed missing")));
         assertTrue(severe.containsAll(List.of("bad exited with an error, invoked by CONSOLE\noops\n", "Failed to launch script missing, invoked by CONSOLE (thrown)")));
     }
+
+    @Test
+    void noBroadcastsWhenSendBroadcastsIsFalse() throws Exception {
+        write(List.of(script("quiet", false, false)));
+        assertEquals(List.of("[console] [pcv] CONSOLE ran the quiet script", "[console] start quiet",
+                "[console] [pcv] Script quiet finished, invoked by CONSOLE", "[console] finish quiet"), run("quiet\n", "carol=hear.quiet"));
+    }
 }
