@@ -100,7 +100,7 @@ public final class ProcessCommandsVelocity {
         } else {
             try (final var reader = Files.newBufferedReader(file)){
                 final var scriptList = (ArrayList<ScriptParameters>) gson.fromJson(reader, new TypeToken<List<ScriptParameters>>(){}.getType());
-                scripts = scriptList.toArray(ScriptParameters[]::new);
+                scripts = scriptList == null ? new ScriptParameters[0] : scriptList.toArray(ScriptParameters[]::new);
             }
         }
     }
