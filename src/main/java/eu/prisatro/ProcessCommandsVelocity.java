@@ -16,7 +16,6 @@ import com.velocitypowered.api.proxy.ProxyServer;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
@@ -99,7 +98,7 @@ public final class ProcessCommandsVelocity {
             }
         } else {
             try (final var reader = Files.newBufferedReader(file)){
-                final var scriptList = (ArrayList<ScriptParameters>) gson.fromJson(reader, new TypeToken<List<ScriptParameters>>(){}.getType());
+                final List<ScriptParameters> scriptList = gson.fromJson(reader, new TypeToken<List<ScriptParameters>>(){}.getType());
                 scripts = scriptList == null ? new ScriptParameters[0] : scriptList.toArray(ScriptParameters[]::new);
             }
         }
